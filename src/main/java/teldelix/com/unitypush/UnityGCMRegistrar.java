@@ -314,6 +314,7 @@ public class UnityGCMRegistrar {
 
                 // deleteToken is also a blocking network call.
                 instanceID.deleteToken(projectID, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+                pushRegoID = null;
 
                 // kill SharedPrefs if it's around
                 SharedPreferences sp = pushContext.getSharedPreferences(PrefsTable_GCM, Context.MODE_PRIVATE);
