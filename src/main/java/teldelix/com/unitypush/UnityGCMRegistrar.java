@@ -207,16 +207,16 @@ public class UnityGCMRegistrar {
 
 
     /**
-     * True only when Play services are available and an ID is cached. The services check may show
-     * an error dialog as a side effect.
+     * True only when Play services are available (as the caller's single check found) and an ID is
+     * cached.
      */
-    private static boolean canHandlePush() {
+    private static boolean canHandlePush(boolean servicesAvailable) {
         doLog("canHandlePush", true);
         boolean result = false;
 
         do // flow control
         {
-            if (!pushServicesAvailable()) {
+            if (!servicesAvailable) {
                 doLog("canHandlePush: !pushServicesAvailable()");
                 break;
             }
@@ -242,14 +242,16 @@ public class UnityGCMRegistrar {
 
         do // flow control
         {
-            if (canHandlePush()) {
+            // One services check, so at most one error dialog is shown.
+            final boolean servicesAvailable = pushServicesAvailable();
+            if (canHandlePush(servicesAvailable)) {
                 // already registered!
                 doLog("register: already can handle push");
                 break;
             }
 
 
-            if (pushServicesAvailable()) {
+            if (servicesAvailable) {
                 // services available, so try and register
 
                 try {
