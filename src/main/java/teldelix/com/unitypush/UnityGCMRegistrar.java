@@ -85,7 +85,7 @@ public class UnityGCMRegistrar {
         init(project_id, true);
     }
     public static void init(String project_id, boolean showErrDialogs) {
-        doLog(("init"), true);
+        doLog("init", true);
         doLog("init: project_id: '" + project_id + "'");
 
         // The Unity activity is kept as the context. If it is null, no cached token is loaded and
