@@ -169,7 +169,6 @@ public class UnityGCMRegistrar {
                 if (showErrorDialog && canShowErrDialogs) {
 
                     final Activity curAct = UnityPlayer.currentActivity;
-                    final int errCode = connectionResult;
                     if (curAct != null) {
                         // The dialog must be built and shown on the UI thread.
                         curAct.runOnUiThread(new Runnable() {
@@ -177,7 +176,7 @@ public class UnityGCMRegistrar {
                             public void run() {
                                 // 999 is the request code delivered to the activity's result
                                 // callback.
-                                Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(curAct, errCode, 999);
+                                Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(curAct, connectionResult, 999);
                                 if (dialog != null) {
                                     doLog("pushServicesAvailable: about to show error dialog");
                                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
